@@ -1,0 +1,33 @@
+package com.otaliastudios.cameraview;
+
+import android.graphics.ImageFormat;
+
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.engine.offset.Angles;
+import com.otaliastudios.cameraview.frame.ByteBufferFrameManager;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+import com.otaliastudios.cameraview.size.Size;
+
+/**
+ * Test helper for the camera parts: hands one camera frame to every frame processor of a view, as
+ * the view's camera callbacks do, but on the calling thread, so that what a processor throws
+ * reaches the test.
+ */
+public class TestFrames {
+
+    public static void process(CameraView view, byte[] data, int width, int height, int format) {
+        ByteBufferFrameManager manager = new ByteBufferFrameManager(1, null);
+        Angles angles = new Angles();
+        angles.setSensorOffset(Facing.BACK, 0);
+        manager.setUp(format, new Size(width, height), angles);
+        Frame frame = manager.getFrame(data, System.currentTimeMillis());
+        for (FrameProcessor processor : view.mFrameProcessors) {
+            processor.process(frame);
+        }
+    }
+
+    public static void processNv21(CameraView view, byte[] nv21, int width, int height) {
+        process(view, nv21, width, height, ImageFormat.NV21);
+    }
+}
