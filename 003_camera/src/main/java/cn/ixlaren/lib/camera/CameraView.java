@@ -63,7 +63,7 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
                 byte[] data = (byte[]) frame.getData();
                 int width = frame.getSize().getWidth();
                 int height = frame.getSize().getHeight();
-                Bitmap bitmap = ImageUtils.nv21ToBitmapFast(getContext(), data, width, height);
+                Bitmap bitmap = CameraUtils.nv21ToBitmapFast(getContext(), data, width, height);
                 frameImage.setImageBitmap(bitmap);
             } else {
                 throw new RuntimeException("未支持Camera frame 格式：" + frame.getFormat() + ", 请使用 ImageFormat.NV21 格式");
@@ -144,11 +144,6 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
             setOrientation(orientation);
         }
         if (debug) {
-            cameraInfoView = new TextView(getContext());
-            addView(cameraInfoView);
-            frameImage = new ImageView(getContext());
-            frameImage.setScaleType(ImageView.ScaleType.FIT_XY);
-            addView(frameImage);
             setDebug(debug); // 再一次调用，因为debug为true时需要把listener加上去
         }
     }
@@ -204,6 +199,13 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
     public void setDebug(boolean debug) {
         this.debug = debug;
         if (debug) {
+            if (cameraInfoView == null) {
+                cameraInfoView = new TextView(getContext());
+                addView(cameraInfoView);
+                frameImage = new ImageView(getContext());
+                frameImage.setScaleType(ImageView.ScaleType.FIT_XY);
+                addView(frameImage);
+            }
             // Removing before adding means repeated setDebug(true) calls leave only one listener
             // and one processor registered.
             removeCameraListener(cameraListener);

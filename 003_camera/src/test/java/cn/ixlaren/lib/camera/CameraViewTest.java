@@ -1,0 +1,89 @@
+package cn.ixlaren.lib.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.graphics.Outline;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.otaliastudios.cameraview.TestFrames;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraViewTest {
+
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private static Outline measure(View view, int size) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+        Outline outline = new Outline();
+        view.getOutlineProvider().getOutline(view, outline);
+        return outline;
+    }
+
+    @Test
+    public void layoutAttributesAndSettersShapeTheView() {
+        CameraView view = new CameraView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.cameraRound, "true")
+                .addAttribute(R.attr.cameraHorizontalMirror, "true")
+                .addAttribute(R.attr.cameraOrientation, "270")
+                .addAttribute(R.attr.cameraOutOrientationAutoProcess, "false")
+                .build());
+        assertEquals(60f, measure(view, 120).getRadius(), 0);
+        assertEquals(-1f, view.getScaleX(), 0);
+        assertEquals(1f, view.getScaleY(), 0);
+        assertEquals(270f, view.getRotation(), 0);
+
+        view.setRound(false);
+        view.setRadius(12);
+        assertEquals(12f, measure(view, 120).getRadius(), 0);
+        view.setHorizontalMirror(false);
+        view.setVerticalMirror(true);
+        view.setOrientation(0);
+        assertEquals(1f, view.getScaleX(), 0);
+        assertEquals(-1f, view.getScaleY(), 0);
+        assertEquals(0f, view.getRotation(), 0);
+    }
+
+    @Test
+    public void debugOnFromCodeShowsEveryFrameAndItsSizes() {
+        CameraView view = new CameraView(activity, Robolectric.buildAttributeSet().build());
+        int children = view.getChildCount();
+        view.setDebug(true);
+        assertEquals(children + 2, view.getChildCount());
+        TextView info = (TextView) view.getChildAt(children);
+        ImageView thumbnail = (ImageView) view.getChildAt(children + 1);
+
+        TestFrames.processNv21(view, new byte[6 * 4 * 3 / 2], 6, 4);
+        assertEquals(6, view.frameWidth);
+        assertEquals(4, view.frameHeight);
+        Bitmap first = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertEquals(6, first.getWidth());
+        TestFrames.processNv21(view, new byte[6 * 4 * 3 / 2], 6, 4);
+        assertNotSame(first, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+
+        measure(view, 90);
+        assertEquals("Camera id: back\nView size: 90x90\nFrame size: 6x4\n", info.getText().toString());
+        assertEquals(30, thumbnail.getLayoutParams().width);
+
+        try {
+            TestFrames.process(view, new byte[16], 4, 2, ImageFormat.YUY2);
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().contains("ImageFormat.NV21"));
+        }
+    }
+}
