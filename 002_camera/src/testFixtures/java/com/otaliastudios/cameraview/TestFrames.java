@@ -1,6 +1,9 @@
 package com.otaliastudios.cameraview;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.ImageFormat;
+import android.os.Looper;
 
 import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.engine.offset.Angles;
@@ -25,6 +28,12 @@ public class TestFrames {
         for (FrameProcessor processor : view.mFrameProcessors) {
             processor.process(frame);
         }
+    }
+
+    /** Tells the view's camera listeners, on the main looper, that the camera opened. */
+    public static void open(CameraView view) {
+        view.mCameraCallbacks.dispatchOnCameraOpened(null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void processNv21(CameraView view, byte[] nv21, int width, int height) {

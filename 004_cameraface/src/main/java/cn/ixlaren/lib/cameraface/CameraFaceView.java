@@ -113,6 +113,9 @@ public class CameraFaceView extends CameraView {
                 int w = frame.getSize().getWidth();
                 int h = frame.getSize().getHeight();
                 List<cn.ixlaren.lib.face.Face> faces = faceEngine.detectFaces(data, w, h);
+                if (faceRectView != null && drawHelper != null) {
+                    faceRectView.setRects(drawHelper.adjustRects(faces));
+                }
                 // Listeners hear only about frames with at least one detected face, and the list
                 // they get may be empty when none is live.
                 if (faces != null && faces.size() > 0) {
