@@ -14,7 +14,9 @@ for aar in "$t"/aar/*/*.aar; do
   rm -rf "$x" && mkdir -p "$x" && unzip -qo "$aar" -d "$x"
   dest=$t/classes; [ "$scope" = test ] && dest=$t/test-classes
   mkdir -p "$dest"
-  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -d "$dest" -x 'META-INF/*'
+  for j in "$x"/classes.jar "$x"/libs/*.jar; do
+    [ -f "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*'
+  done
   if [ "$scope" != test ] && [ -d "$x/res" ]; then
     res+=(-S "$x/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -n 1)")
