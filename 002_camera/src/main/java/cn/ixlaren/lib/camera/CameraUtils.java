@@ -165,15 +165,19 @@ public class CameraUtils {
             // new RenderScript and new allocations.
             if (cxt == null || cxt != context) {
                 cxt = context;
+                // Destroying the previous RenderScript context frees its script and allocations too.
+                if (rs != null) {
+                    rs.destroy();
+                }
                 rs = RenderScript.create(context);
                 yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
                 // allocations belong to the previous RenderScript context
                 yuvType = null;
             }
 
-            // Allocations are sized only on the first call for a context. Later calls must pass
-            // the same buffer length, width and height.
-            if (yuvType == null) {
+            // Allocations are sized on the first call for a context, and again when the frame's
+            // buffer length, width or height changes.
+            if (yuvType == null || in.getType().getX() != nv21.length || out.getType().getX() != width || out.getType().getY() != height) {
                 // The input is a flat byte buffer of the whole frame, for example 640x480 NV21
                 // gives 460800 bytes.
                 yuvType = new Type.Builder(rs, Element.U8(rs)).setX(nv21.length);

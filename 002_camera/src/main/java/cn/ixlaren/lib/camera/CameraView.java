@@ -91,6 +91,7 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
         verticalMirror = a.getBoolean(R.styleable.CameraView_cameraVerticalMirror, false);
         orientation = a.getFloat(R.styleable.CameraView_cameraOrientation, 0.0f);
         debug = a.getBoolean(R.styleable.CameraView_cameraDebug, false);
+        a.recycle();
         // A negative scale also flips the child views, debug overlay included.
         if (horizontalMirror){
             setScaleX(-1);
@@ -175,6 +176,8 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
         @Override
         public void handleMessage(Message msg) {
             updateDebugInfo(debug, (Frame)msg.obj);
+            // The frozen copy is done with once shown.
+            ((Frame)msg.obj).release();
         }
     };
 

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.renderscript.RenderScript;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowRenderScript;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraUtilsTest {
@@ -40,6 +46,12 @@ public class CameraUtilsTest {
         Bitmap fast = CameraUtils.nv21ToBitmapFast(RuntimeEnvironment.getApplication(), frame(4, 2), 4, 2);
         assertEquals(4, fast.getWidth());
         assertEquals(2, fast.getHeight());
+        // a frame of another size, such as from the other camera, through the same context
+        assertEquals(2, CameraUtils.nv21ToBitmapFast(RuntimeEnvironment.getApplication(), frame(2, 2), 2, 2).getWidth());
+        // from another screen: the RenderScript of the context before is destroyed
+        RenderScript first = ReflectionHelpers.getStaticField(CameraUtils.class, "rs");
+        assertNotNull(CameraUtils.nv21ToBitmapFast(new ContextWrapper(RuntimeEnvironment.getApplication()), frame(4, 2), 4, 2));
+        assertTrue(((ShadowRenderScript) Shadow.extract(first)).isDestroyed());
         assertNull(CameraUtils.nv21ToBitmapFast(null, frame(4, 2), 4, 2));
         assertNull(CameraUtils.nv21ToBitmapFast(RuntimeEnvironment.getApplication(), frame(4, 2), 4, -1));
     }

@@ -10,6 +10,8 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -43,6 +45,7 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
     private boolean outOrientationAutoProcess = true; // 是否自动处理输出朝向，默认：是
     private TextView cameraInfoView; // 相机朝向、尺寸信息
     private ImageView frameImage; // debug=true时用于显示相机获取到的帧图像
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     public int viewWidth; // 相机控件宽度（像素）
     public int viewHeight; // 相机控件高度（像素）
@@ -63,8 +66,14 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
                 byte[] data = (byte[]) frame.getData();
                 int width = frame.getSize().getWidth();
                 int height = frame.getSize().getHeight();
-                Bitmap bitmap = CameraUtils.nv21ToBitmapFast(getContext(), data, width, height);
-                frameImage.setImageBitmap(bitmap);
+                final Bitmap bitmap = CameraUtils.nv21ToBitmapFast(getContext(), data, width, height);
+                // Frames come on the camera's worker thread; the image view is set on the main one.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        frameImage.setImageBitmap(bitmap);
+                    }
+                });
             } else {
                 throw new RuntimeException("未支持Camera frame 格式：" + frame.getFormat() + ", 请使用 ImageFormat.NV21 格式");
             }
@@ -132,6 +141,7 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
         orientation = typedArray.getFloat(R.styleable.CameraView_cameraOrientation, 0);
         outOrientationAutoProcess = typedArray.getBoolean(R.styleable.CameraView_cameraOutOrientationAutoProcess, true);
         debug = typedArray.getBoolean(R.styleable.CameraView_cameraDebug, false);
+        typedArray.recycle();
         if (horizontalMirror) {
             // A scale of -1 flips the whole view around its pivot, debug overlays included.
             setScaleX(-1);

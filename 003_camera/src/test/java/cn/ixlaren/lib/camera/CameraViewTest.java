@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Outline;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest {
@@ -59,20 +64,27 @@ public class CameraViewTest {
     }
 
     @Test
-    public void debugOnFromCodeShowsEveryFrameAndItsSizes() {
+    public void debugOnFromCodeShowsEveryFrameAndItsSizes() throws Exception {
         CameraView view = new CameraView(activity, Robolectric.buildAttributeSet().build());
+        activity.setContentView(view);
         int children = view.getChildCount();
         view.setDebug(true);
         assertEquals(children + 2, view.getChildCount());
         TextView info = (TextView) view.getChildAt(children);
         ImageView thumbnail = (ImageView) view.getChildAt(children + 1);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        TestFrames.processNv21(view, new byte[6 * 4 * 3 / 2], 6, 4);
+        // frames come on the camera's worker thread
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.submit(() -> TestFrames.processNv21(view, new byte[6 * 4 * 3 / 2], 6, 4)).get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, view.frameWidth);
         assertEquals(4, view.frameHeight);
         Bitmap first = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
         assertEquals(6, first.getWidth());
-        TestFrames.processNv21(view, new byte[6 * 4 * 3 / 2], 6, 4);
+        worker.submit(() -> TestFrames.processNv21(view, new byte[6 * 4 * 3 / 2], 6, 4)).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        worker.shutdown();
         assertNotSame(first, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 
         measure(view, 90);

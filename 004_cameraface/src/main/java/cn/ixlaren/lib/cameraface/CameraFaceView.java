@@ -3,7 +3,9 @@ package cn.ixlaren.lib.cameraface;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -82,6 +84,7 @@ public class CameraFaceView extends CameraView {
         faceBitmapEnable = typedArray.getBoolean(R.styleable.CameraFaceView_cameraFaceBitmapEnable, false);
         faceOrientation = typedArray.getInteger(R.styleable.CameraFaceView_cameraFaceOrientation, 0);
         livenessDetect = typedArray.getInteger(R.styleable.CameraFaceView_cameraFaceLivenessDetect, 0);
+        typedArray.recycle();
 
         // The engine arrives through a callback, so faceEngine stays null until onSuccess runs.
         ArcFaceEngine.create(getContext(), new CreateCallback() {
@@ -92,6 +95,7 @@ public class CameraFaceView extends CameraView {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                Log.e(CameraFaceView.class.getSimpleName(), errorCode + ": " + errorMsg);
             }
         });
 
@@ -109,6 +113,10 @@ public class CameraFaceView extends CameraView {
         this.addFrameProcessor(new FrameProcessor() {
             @Override
             public void process(@NonNull final Frame frame) {
+                // Frames that come before the engine is made, or after making it failed, are skipped.
+                if (faceEngine == null) {
+                    return;
+                }
                 byte[] data = (byte[])frame.getData();
                 int w = frame.getSize().getWidth();
                 int h = frame.getSize().getHeight();
@@ -140,15 +148,21 @@ public class CameraFaceView extends CameraView {
         for (cn.ixlaren.lib.face.Face f : faces) {
             Face face = new Face(f);
             if (face.isLive()) {
-                // The face rectangle must lie inside the frame bitmap, or createBitmap throws
-                // IllegalArgumentException.
-                Bitmap bitmap = Bitmap.createBitmap(srcBitmap, f.getRect().left, f.getRect().top, f.getRect().width(), f.getRect().height());
+                // Only the part of the face inside the frame bitmap is cropped, as createBitmap
+                // throws for a rectangle over its edge.
+                Rect rect = new Rect(f.getRect());
+                rect.intersect(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
+                Bitmap bitmap = Bitmap.createBitmap(srcBitmap, rect.left, rect.top, rect.width(), rect.height());
                 bitmap = FaceUtils.rotate(bitmap, faceOrientation, bitmap.getWidth(), bitmap.getHeight(), true);
                 if (bitmap != null) {
-                    face.setBitmap(bitmap);
+                    if (faceBitmapEnable) {
+                        face.setBitmap(bitmap);
+                    }
 
-                    String base64 = FaceUtils.bitmap2Base64(bitmap);
-                    face.setBase64(base64);
+                    if (faceBase64Enable) {
+                        String base64 = FaceUtils.bitmap2Base64(bitmap);
+                        face.setBase64(base64);
+                    }
                 }
 
                 // A live face is kept even when no rotated bitmap could be made for it.

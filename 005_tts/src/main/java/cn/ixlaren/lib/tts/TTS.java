@@ -66,6 +66,8 @@ public class TTS {
                             listener.onError(-1, "语言不可用");
                         }
                     }
+                } else if (single.tts != null) {
+                    listener.onError(status, "语音引擎不可用");
                 }
             }
         });
@@ -77,6 +79,7 @@ public class TTS {
             single.tts.shutdown();
             // After this, speak calls only log a warning, and a second onDestroy does nothing.
             single.tts = null;
+            single.mContext = null;
             Log.d(TAG, "TTS destroy.");
         }
     }

@@ -110,10 +110,15 @@ public class TTSTest {
     }
 
     @Test
-    public void missingChineseVoiceReportsError() {
+    public void missingChineseVoiceOrEngineReportsError() {
         TTSTestActivity activity = Robolectric.buildActivity(TTSTestActivity.class).setup().get();
         initEngine();
         TextView log = activity.findViewById(R.id.log);
         assertTrue(log.getText().toString().startsWith("初始化失败：语言不可用"));
+
+        TTSTestActivity noEngine = Robolectric.buildActivity(TTSTestActivity.class).setup().get();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        log = noEngine.findViewById(R.id.log);
+        assertTrue(log.getText().toString().startsWith("初始化失败：语音引擎不可用"));
     }
 }

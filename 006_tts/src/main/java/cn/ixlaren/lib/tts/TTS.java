@@ -64,6 +64,7 @@ public class TTS {
             // Clearing the field makes later speak calls log a warning instead of reaching a
             // shut-down engine.
             single.tts = null;
+            single.mContext = null;
             Log.d(TAG, "TTS destroy.");
         }
     }
