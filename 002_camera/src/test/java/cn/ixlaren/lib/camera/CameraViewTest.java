@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Outline;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,14 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 public class CameraViewTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-    static float outlineRadius(View view, int size) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
-        Outline outline = new Outline();
-        view.getOutlineProvider().getOutline(view, outline);
-        return outline.getRadius();
-    }
 
     static <T extends View> T child(CameraView view, Class<T> type) {
         for (int i = view.getChildCount() - 1; i >= 0; i--) {
@@ -50,16 +41,16 @@ public class CameraViewTest {
                 .addAttribute(R.attr.cameraVerticalMirror, "true")
                 .addAttribute(R.attr.cameraOrientation, "90")
                 .build());
-        assertEquals(20f, outlineRadius(view, 100), 0);
+        assertEquals(20f, TestFrames.measure(view, 100).getRadius(), 0);
         assertEquals(-1f, view.getScaleX(), 0);
         assertEquals(-1f, view.getScaleY(), 0);
         assertEquals(90f, view.getRotation(), 0);
 
         view.setRound(true);
-        assertEquals(50f, outlineRadius(view, 100), 0);
+        assertEquals(50f, TestFrames.measure(view, 100).getRadius(), 0);
         view.setRound(false);
         view.setRadius(8);
-        assertEquals(8f, outlineRadius(view, 100), 0);
+        assertEquals(8f, TestFrames.measure(view, 100).getRadius(), 0);
         view.setHorizontalMirror(false);
         view.setVerticalMirror(false);
         view.setOrientation(180);

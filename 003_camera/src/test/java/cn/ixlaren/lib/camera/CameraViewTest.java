@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
-import android.graphics.Outline;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,14 +29,6 @@ public class CameraViewTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private static Outline measure(View view, int size) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
-        Outline outline = new Outline();
-        view.getOutlineProvider().getOutline(view, outline);
-        return outline;
-    }
-
     @Test
     public void layoutAttributesAndSettersShapeTheView() {
         CameraView view = new CameraView(activity, Robolectric.buildAttributeSet()
@@ -47,14 +37,14 @@ public class CameraViewTest {
                 .addAttribute(R.attr.cameraOrientation, "270")
                 .addAttribute(R.attr.cameraOutOrientationAutoProcess, "false")
                 .build());
-        assertEquals(60f, measure(view, 120).getRadius(), 0);
+        assertEquals(60f, TestFrames.measure(view, 120).getRadius(), 0);
         assertEquals(-1f, view.getScaleX(), 0);
         assertEquals(1f, view.getScaleY(), 0);
         assertEquals(270f, view.getRotation(), 0);
 
         view.setRound(false);
         view.setRadius(12);
-        assertEquals(12f, measure(view, 120).getRadius(), 0);
+        assertEquals(12f, TestFrames.measure(view, 120).getRadius(), 0);
         view.setHorizontalMirror(false);
         view.setVerticalMirror(true);
         view.setOrientation(0);
@@ -87,7 +77,7 @@ public class CameraViewTest {
         worker.shutdown();
         assertNotSame(first, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 
-        measure(view, 90);
+        TestFrames.measure(view, 90);
         assertEquals("Camera id: back\nView size: 90x90\nFrame size: 6x4\n", info.getText().toString());
         assertEquals(30, thumbnail.getLayoutParams().width);
 

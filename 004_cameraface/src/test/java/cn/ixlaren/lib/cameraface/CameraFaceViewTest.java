@@ -93,8 +93,7 @@ public class CameraFaceViewTest {
     @Test
     public void faceRectanglesShowOverThePreviewOnceTheCameraOpens() {
         CameraFaceView view = view("0");
-        view.measure(View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+        TestFrames.measure(view, 160);
         TestFrames.processNv21(view, frame(true, true), SIZE, SIZE);
         assertTrue(drawnRects(view).isEmpty());
 
