@@ -90,12 +90,12 @@ public class BuglyHelp {
         Beta.upgradeStateListener = new UpgradeStateListener() {
             @Override
             public void onUpgradeSuccess(boolean b) {
-                // Status 1 means the package is already on disk, so it is installed at once.
+                // COMPLETE means the package is already on disk, so it is installed at once.
                 // Otherwise a download starts, and onDownloadCompleted does the install.
                 DownloadTask task = Beta.getStrategyTask();
                 log("Status: " + task.getStatus());
                 // 状态为1时安装包已下载完成
-                if(task.getStatus() == 1) {
+                if(task.getStatus() == DownloadTask.COMPLETE) {
                     installUpdate(context, Beta.getStrategyTask().getSaveFile());
                 } else {
                     Beta.startDownload();
@@ -137,7 +137,7 @@ public class BuglyHelp {
             @Override
             public void onResume(Context context, View view, UpgradeInfo upgradeInfo) {
                 // After 100 ms the confirm button is disabled in every state. Its text only
-                // changes when the status is 1.
+                // changes when the status is COMPLETE.
                 final DownloadTask task = Beta.getStrategyTask();
                 final TextView confirm = (TextView) view.findViewWithTag("beta_confirm_button");
                 confirm.postDelayed(new Runnable() {
@@ -145,7 +145,7 @@ public class BuglyHelp {
                     public void run() {
                         confirm.setEnabled(false);
                         switch (task.getStatus()) {
-                            case 1:
+                            case DownloadTask.COMPLETE:
                                 confirm.setText("自动安装中...");
                                 break;
                         }

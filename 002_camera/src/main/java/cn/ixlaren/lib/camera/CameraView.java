@@ -59,7 +59,7 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
         setPreview(Preview.TEXTURE);
         initialize(context, attrs);
         // Outline clipping needs API 21. Older devices clip in onDraw instead.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
@@ -122,7 +122,7 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
      */
     public void setRadius(int radius){
         this.radius = radius;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             invalidateOutline();
         }
     }
@@ -133,7 +133,7 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
 
     public void setRound(boolean round){
         isRound = round;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             invalidateOutline();
         }
     }
@@ -185,7 +185,7 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
     protected void onDraw(Canvas canvas) {
         // Below API 21 the path is always a circle, whatever isRound and radius say. It is built
         // once from the size at first draw.
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             if (roundPath == null){
                 roundPath = new Path();
                 roundPath.addCircle(getMeasuredWidth()/2,
