@@ -139,7 +139,7 @@ public class BuglyHelp {
                 // After 100 ms the confirm button is disabled in every state. Its text only
                 // changes when the status is COMPLETE.
                 final DownloadTask task = Beta.getStrategyTask();
-                final TextView confirm = (TextView) view.findViewWithTag("beta_confirm_button");
+                final TextView confirm = view.findViewWithTag("beta_confirm_button");
                 confirm.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -274,7 +274,7 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
             }
             // Only NV21 frames are decoded. Other formats keep the red placeholder.
             if (frame.getFormat() == ImageFormat.NV21){
-                debugImage.setImageBitmap(CameraUtils.nv21ToBitmap((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight()));
+                debugImage.setImageBitmap(CameraUtils.nv21ToBitmap(frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight()));
             }
         }else {
             if (debugText != null){

@@ -63,7 +63,7 @@ public class CameraView extends com.otaliastudios.cameraview.CameraView {
             frameHeight = frame.getSize().getHeight();
             // Only NV21 frames are handled. Any other format throws.
             if (frame.getFormat() == ImageFormat.NV21) {
-                byte[] data = (byte[]) frame.getData();
+                byte[] data = frame.getData();
                 int width = frame.getSize().getWidth();
                 int height = frame.getSize().getHeight();
                 final Bitmap bitmap = CameraUtils.nv21ToBitmapFast(getContext(), data, width, height);

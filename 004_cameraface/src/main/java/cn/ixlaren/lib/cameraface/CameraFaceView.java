@@ -117,7 +117,7 @@ public class CameraFaceView extends CameraView {
                 if (faceEngine == null) {
                     return;
                 }
-                byte[] data = (byte[])frame.getData();
+                byte[] data = frame.getData();
                 int w = frame.getSize().getWidth();
                 int h = frame.getSize().getHeight();
                 List<cn.ixlaren.lib.face.Face> faces = faceEngine.detectFaces(data, w, h);
@@ -160,8 +160,7 @@ public class CameraFaceView extends CameraView {
                     }
 
                     if (faceBase64Enable) {
-                        String base64 = FaceUtils.bitmap2Base64(bitmap);
-                        face.setBase64(base64);
+                        face.setBase64(FaceUtils.bitmap2Base64(bitmap));
                     }
                 }
 

@@ -22,8 +22,8 @@ public class TTSTestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tts_test_activity);
-        this.logView = (TextView) findViewById(R.id.log);
-        this.speakText = (EditText) findViewById(R.id.speakText);
+        this.logView = findViewById(R.id.log);
+        this.speakText = findViewById(R.id.speakText);
         // The hint is logged first, so it ends up at the bottom once later entries are prepended.
         addLog(hint);
 
@@ -77,8 +77,7 @@ public class TTSTestActivity extends AppCompatActivity {
     private void addLog(String log) {
 
         // The newest entry goes on top, with a blank line after it.
-        String allLog = log + "\n\n" + logView.getText().toString();
-        logView.setText(allLog);
+        logView.setText(log + "\n\n" + logView.getText().toString());
     }
 
     private void hideKeyboard(View view) {
