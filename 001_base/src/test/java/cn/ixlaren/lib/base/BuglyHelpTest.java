@@ -118,17 +118,17 @@ public class BuglyHelpTest {
         }
         DownloadTask task = Beta.getStrategyTask();
 
-        // downloaded (status 1), as the SDK leaves it after a download, but signed otherwise
+        // downloaded (COMPLETE), as the SDK leaves it after a download, but signed otherwise
         File apk = new File(Beta.storageDir, "app.apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
         Field saveFile = task.getClass().getDeclaredField("k");
         saveFile.setAccessible(true);
         saveFile.set(task, apk);
         task.setTotalLength(3);
-        for (int i = 0; i < 100 && task.getStatus() != 1; i++) {
+        for (int i = 0; i < 100 && task.getStatus() != DownloadTask.COMPLETE; i++) {
             Thread.sleep(100); // until the failed download above has ended
         }
-        assertEquals(1, task.getStatus());
+        assertEquals(DownloadTask.COMPLETE, task.getStatus());
         PackageInfo archive = new PackageInfo();
         archive.signatures = new Signature[]{new Signature("0d0e0f")};
         packages.setPackageArchiveInfo(apk.getAbsolutePath(), archive);

@@ -6,11 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Locale;
